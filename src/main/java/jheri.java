@@ -275,7 +275,7 @@ public class jheri extends Applet implements Runnable {
     			fStickXPos = 1.0;
     			fEnginePower = 0.0;
     			bCrash = true;
-    			vOldSpeedVector_fK = vOldSpeedVector_fJ =  vOldSpeedVector_fI = 0.0;
+    			vSpeedVector_fK = vSpeedVector_fJ = vSpeedVector_fI = 0.0;
     		} else {
     			vSpeedVector_fK = 0.0;
     			fB = Drag_wheel;
@@ -476,7 +476,7 @@ public class jheri extends Applet implements Runnable {
     	map_sn[ma_facen] = -1;
 
     	// bubble sort by depth, far first
-   		int iStart = ma_facen + 1;
+   		int iStart = ma_facen;
    		do {
         	int j = 0;
            	for (int i = 0; i <= iStart - 1; i++) {
@@ -554,7 +554,7 @@ public class jheri extends Applet implements Runnable {
     		sz[i] /= (double)face[i][0];
     	}
 
-    	int iStart = m_facen;
+    	int iStart = m_facen - 1;
     	do {
         	int j = 0;
            	for (int i = 0; i <= iStart - 1; i++) {
