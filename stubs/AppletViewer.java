@@ -1,6 +1,7 @@
 // Stand-in for a browser's applet host (the Java plug-in or appletviewer, which JDK 17 lacks).
 // It reads a page's <applet code width height> tag and its <param>s, shows the applet in a
-// Frame, then calls init() and start(); closing the window calls stop() and destroy().
+// Frame, then calls init() and start(); minimizing the window calls stop(), restoring it start(),
+// and closing it stop() and destroy().
 //   java -cp target/classes stubs/AppletViewer.java target/classes/jheri.html
 
 import java.applet.Applet;
@@ -41,6 +42,8 @@ public class AppletViewer implements AppletStub, AppletContext {
                 applet.destroy();
                 System.exit(0);
             }
+            public void windowIconified(WindowEvent e) { applet.stop(); }
+            public void windowDeiconified(WindowEvent e) { applet.start(); }
         });
     }
 
