@@ -98,12 +98,14 @@ public class JheriTest {
         mouse(MouseEvent.MOUSE_PRESSED, a.panelcx, a.panelcy);
         waitFor("airborne", () -> a.pPosition_fZ > 5.0);
         mouse(MouseEvent.MOUSE_RELEASED, a.panelcx, a.panelcy);
-        mouse(MouseEvent.MOUSE_MOVED, 10, 10);
-        assertEquals(0.0, a.fStickXPos, 0);
         double x = a.pPosition_fX;
         mouse(MouseEvent.MOUSE_MOVED, a.panelcx + 25, a.panelcy);
         assertEquals(-0.5, a.fStickXPos, 0);
         waitFor("moving right", () -> a.pPosition_fX > x + 1.0);
+        mouse(MouseEvent.MOUSE_MOVED, 10, 10);
+        assertEquals(0.0, a.fStickXPos, 0);
+        mouse(MouseEvent.MOUSE_MOVED, a.panelcx + 25, a.panelcy - 25);
+        assertEquals(-0.5, a.fStickYPos, 0);
         mouse(MouseEvent.MOUSE_EXITED, 0, 0);
         assertEquals(0.0, a.fStickXPos, 0);
         assertEquals(0.0, a.fStickYPos, 0);
@@ -111,7 +113,7 @@ public class JheriTest {
 
     @Test
     public void hardLandingCrashesAndIgnoresThrottleAndStick() throws Exception {
-        crash(3.0);
+        crash();
         frames(1);
         double y = a.pPosition_fY;
         mouse(MouseEvent.MOUSE_MOVED, a.panelcx + 30, a.panelcy - 30);
@@ -146,7 +148,7 @@ public class JheriTest {
 
     @Test
     public void resetRowPutsTheHelicopterBackOnThePad() throws Exception {
-        crash(30.0);
+        crash();
         row(4);
         assertFalse(a.bCrash);
         assertEquals(3.0, a.pPosition_fX, 0.1);
@@ -174,9 +176,8 @@ public class JheriTest {
         runner.join(10000);
     }
 
-    void crash(double x) throws Exception {
+    void crash() throws Exception {
         hold();
-        a.pPosition_fX = x;
         a.pPosition_fZ = 20.0;  // falls from there, gliding forward
         a.vOldSpeedVector_fJ = 0.5;
         a.start();
