@@ -753,7 +753,7 @@ public class jheri extends Applet implements Runnable {
 		int por = -1;
 		int fac = -1;
     	StreamTokenizer st;
-    	InputStream is;
+    	InputStream is = null;
 		try {
 			URL url;
     		url = new URL(getDocumentBase(), m_filename2);
@@ -781,6 +781,12 @@ public class jheri extends Applet implements Runnable {
 				}
 			}
 		} catch (Exception ex) {
+			ex.printStackTrace();
+		} finally {
+			try {
+				if (is != null) is.close();
+			} catch (Exception ex) {
+			}
 		}
     		ma_vertexs = por + 1;
     		ma_facen = fac + 1;
@@ -825,7 +831,7 @@ public class jheri extends Applet implements Runnable {
 		int por = -1;
 		int fac = -1;
     	StreamTokenizer st;
-    	InputStream is;
+    	InputStream is = null;
 		try {
 			URL url;
     		url = new URL(getDocumentBase(), m_filename1);
@@ -856,6 +862,12 @@ public class jheri extends Applet implements Runnable {
 				}
 			}
 		} catch (Exception ex) {
+			ex.printStackTrace();
+		} finally {
+			try {
+				if (is != null) is.close();
+			} catch (Exception ex) {
+			}
 		}
     		m_vertexs = por + 1;
     		m_facen = fac + 1;
