@@ -13,8 +13,8 @@ public class jheri extends Applet implements Runnable {
     private int m_nAppX, m_nAppY;
     private int m_centerX, m_centerY;
 
-    private final String PARAM_filename1 = "para_model_name";
-    private final String PARAM_filename2 = "para_map_name";
+    private final String PARAM_model_name = "para_model_name";
+    private final String PARAM_map_name = "para_map_name";
 
     private final String PARAM_speed = "para_speed";
     private final String PARAM_fA = "para_engine";
@@ -28,8 +28,8 @@ public class jheri extends Applet implements Runnable {
     private final String PARAM_ly = "para_light_y";
     private final String PARAM_lz = "para_light_z";
 
-    String m_filename1;
-    String m_filename2;
+    String m_modelName;
+    String m_mapName;
 
     private int m_mouseX = 0;
     private int m_mouseY = 0;
@@ -618,10 +618,10 @@ public class jheri extends Applet implements Runnable {
     // **********************************************************************
     public void init() {
     	// init_parameter
-    	String para_name=getParameter(PARAM_filename1);
-    	if (para_name != null) m_filename1 = para_name;
-    	para_name=getParameter(PARAM_filename2);
-    	if (para_name != null) m_filename2 = para_name;
+    	String para_name=getParameter(PARAM_model_name);
+    	if (para_name != null) m_modelName = para_name;
+    	para_name=getParameter(PARAM_map_name);
+    	if (para_name != null) m_mapName = para_name;
 
     	para_name = getParameter(PARAM_speed);
     	if (para_name != null) m_sleepTime = Integer.parseInt(para_name);
@@ -756,7 +756,7 @@ public class jheri extends Applet implements Runnable {
     	InputStream is = null;
 		try {
 			URL url;
-    		url = new URL(getDocumentBase(), m_filename2);
+    		url = new URL(getDocumentBase(), m_mapName);
 			is = url.openStream();
 			st = new StreamTokenizer(is);
 			while (st.nextToken() != StreamTokenizer.TT_EOF) {
@@ -834,7 +834,7 @@ public class jheri extends Applet implements Runnable {
     	InputStream is = null;
 		try {
 			URL url;
-    		url = new URL(getDocumentBase(), m_filename1);
+    		url = new URL(getDocumentBase(), m_modelName);
 			is = url.openStream();
 			st = new StreamTokenizer(is);
 			while (st.nextToken() != StreamTokenizer.TT_EOF) {

@@ -60,7 +60,7 @@ public class JheriTest {
         File file = folder.newFile("shape.txt");
         Files.write(file.toPath(), ("// v 9 9 9\nv 0 0 0\nv 100 0 0\nv 0 100 0\nv 0 0 100\n"
                 + "f 3 200 100 50 0 1 2\nf 3 200 100 50 0 1 3\n").getBytes());
-        a.m_filename1 = a.m_filename2 = file.toURI().toString();
+        a.m_modelName = a.m_mapName = file.toURI().toString();
         a.init_obj();
         a.init_map();
         assertEquals(4, count("m_vertexs"));
@@ -75,7 +75,7 @@ public class JheriTest {
         assertArrayEquals(new int[] {-1, 0, 1}, sorted(a.map_sn, 3));
         assertArrayEquals(new int[] {0, 1}, sorted(a.sn, 2));
 
-        a.m_filename1 = a.m_filename2 = "missing.txt";
+        a.m_modelName = a.m_mapName = "missing.txt";
         a.init_obj();
         a.init_map();
         assertEquals(0, count("m_vertexs") + count("m_facen") + count("ma_vertexs") + count("ma_facen"));
