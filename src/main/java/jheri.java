@@ -17,13 +17,13 @@ public class jheri extends Applet implements Runnable {
     private final String PARAM_map_name = "para_map_name";
 
     private final String PARAM_speed = "para_speed";
-    private final String PARAM_fA = "para_engine";
-    private final String PARAM_fB = "para_drag";
-    private final String PARAM_fC = "para_lift";
-    private final String PARAM_fD = "para_gravity";
-    private final String PARAM_fE = "para_roll";
-    private final String PARAM_fF = "para_eleveter";
-    private final String PARAM_fG = "para_zoom";
+    private final String PARAM_engine = "para_engine";
+    private final String PARAM_drag = "para_drag";
+    private final String PARAM_lift = "para_lift";
+    private final String PARAM_gravity = "para_gravity";
+    private final String PARAM_roll = "para_roll";
+    private final String PARAM_elevator = "para_eleveter";
+    private final String PARAM_zoom = "para_zoom";
     private final String PARAM_lx = "para_light_x";
     private final String PARAM_ly = "para_light_y";
     private final String PARAM_lz = "para_light_z";
@@ -119,18 +119,18 @@ public class jheri extends Applet implements Runnable {
 
     double PI = 3.1415926, PI2 = 3.1415926 * 2, PIPER2 = 3.1415926 / 2.0;
     double Drag_air = 0.005, Drag_wheel = 1.0;
-    double fA = 0.01;	// engine power
-    double fB = 0.005;	// drag coefficient
-    double fC = 0.002;	// lift coefficient
-    double fD = 0.01;	// gravity
-    double fE = 0.3;	// roll factor
-    double fF = 0.1;	// elevator factor
-    double fG = 800;	// zoom
-    double vGravityVector_fI=0.0,vGravityVector_fJ=0.0,vGravityVector_fK=-fD;
+    double fEngineFactor = 0.01;	// engine power
+    double fDrag = 0.005;	// drag coefficient
+    double fLift = 0.002;	// lift coefficient
+    double fGravity = 0.01;	// gravity
+    double fRollFactor = 0.3;	// roll factor
+    double fElevatorFactor = 0.1;	// elevator factor
+    double fZoom = 800;	// zoom
+    double vGravityVector_fI=0.0,vGravityVector_fJ=0.0,vGravityVector_fK=-fGravity;
     double iHorizon;
 
     double fAng1, fAng2;
-    double fBBackup=fB, fDBackup=fD, fGBackup=fG;
+    double fDragBackup=fDrag, fGravityBackup=fGravity, fZoomBackup=fZoom;
 
     double light_x = 0.0;
     double light_y = 0.0;
@@ -242,15 +242,15 @@ public class jheri extends Applet implements Runnable {
    		double vSpeedVector_fI, vSpeedVector_fJ, vSpeedVector_fK;
 
     	// *** thrust ***
-    	double vAdd_fI = fEnginePower * fA * aFlyer_vUp_fI;
-    	double vAdd_fJ = fEnginePower * fA * aFlyer_vUp_fJ;
-    	double vAdd_fK = fEnginePower * fA * aFlyer_vUp_fK;
+    	double vAdd_fI = fEnginePower * fEngineFactor * aFlyer_vUp_fI;
+    	double vAdd_fJ = fEnginePower * fEngineFactor * aFlyer_vUp_fJ;
+    	double vAdd_fK = fEnginePower * fEngineFactor * aFlyer_vUp_fK;
 
     	// *** drag ***
     	fOldSpeed = VectorLength(vOldSpeedVector_fI, vOldSpeedVector_fJ, vOldSpeedVector_fK);
-    	double vDragVector_fI = -vOldSpeedVector_fI * (fOldSpeed * fB);
-    	double vDragVector_fJ = -vOldSpeedVector_fJ * (fOldSpeed * fB);
-    	double vDragVector_fK = -vOldSpeedVector_fK * (fOldSpeed * fB);
+    	double vDragVector_fI = -vOldSpeedVector_fI * (fOldSpeed * fDrag);
+    	double vDragVector_fJ = -vOldSpeedVector_fJ * (fOldSpeed * fDrag);
+    	double vDragVector_fK = -vOldSpeedVector_fK * (fOldSpeed * fDrag);
 
     	//  Integrate equations of motion
     	vSpeedVector_fI = vOldSpeedVector_fI + vAdd_fI + vDragVector_fI + vGravityVector_fI;
@@ -269,8 +269,8 @@ public class jheri extends Applet implements Runnable {
     		pPosition_fZ = -1.8;
     		bGear_up = false;
     		if (vSpeedVector_fK < -0.3 && !bCrash) {
-    			fB *= 30.0;
-    			fD *= 30.0;
+    			fDrag *= 30.0;
+    			fGravity *= 30.0;
     			fStickYPos = 0.0;
     			fStickXPos = 1.0;
     			fEnginePower = 0.0;
@@ -278,15 +278,15 @@ public class jheri extends Applet implements Runnable {
     			vSpeedVector_fK = vSpeedVector_fJ = vSpeedVector_fI = 0.0;
     		} else {
     			vSpeedVector_fK = 0.0;
-    			fB = Drag_wheel;
+    			fDrag = Drag_wheel;
 	    	}
     	} else {
-    		fB = Drag_air;
+    		fDrag = Drag_air;
     		bGear_up = true;
     	}
 
     	// *** performed according to the deflection of the stick
-    	double fAileron = fEnginePower * fStickYPos * fF;
+    	double fAileron = fEnginePower * fStickYPos * fElevatorFactor;
     	vTmp_fI = aFlyer_vFuselage_fI + aFlyer_vUp_fI * fAileron + vSpeedVector_fI;
     	vTmp_fJ = aFlyer_vFuselage_fJ + aFlyer_vUp_fJ * fAileron + vSpeedVector_fJ;
     	vTmp_fK = aFlyer_vFuselage_fK + aFlyer_vUp_fK * fAileron;
@@ -301,7 +301,7 @@ public class jheri extends Applet implements Runnable {
     	aFlyer_vWing_fJ = vTmp_fJ / fSpeed;
     	aFlyer_vWing_fK = vTmp_fK / fSpeed;
 
-    	double fRoll = fEnginePower * fStickXPos * fE;
+    	double fRoll = fEnginePower * fStickXPos * fRollFactor;
     	vTmp_fI = aFlyer_vWing_fI + aFlyer_vUp_fI * fRoll;
     	vTmp_fJ = aFlyer_vWing_fJ + aFlyer_vUp_fJ * fRoll;
     	vTmp_fK = aFlyer_vWing_fK + aFlyer_vUp_fK * fRoll;
@@ -411,7 +411,7 @@ public class jheri extends Applet implements Runnable {
     }
 
     void ProjectToPoint(double fStarPosX, double fStarPosY, double fStarPosZ) {
-        double fPlaneDistanceEtc=fStarPosZ/fG;
+        double fPlaneDistanceEtc=fStarPosZ/fZoom;
         tmpX=CLIP((double)m_centerX+fStarPosX/fPlaneDistanceEtc);
         tmpY=CLIP((double)m_centerY-fStarPosY/fPlaneDistanceEtc);
     }
@@ -625,20 +625,20 @@ public class jheri extends Applet implements Runnable {
 
     	para_name = getParameter(PARAM_speed);
     	if (para_name != null) m_sleepTime = Integer.parseInt(para_name);
-    	para_name = getParameter(PARAM_fA);
-    	if (para_name != null) fA = Integer.parseInt(para_name) / 1000.0d;
-    	para_name = getParameter(PARAM_fB);
-    	if (para_name != null) fB = Integer.parseInt(para_name) / 1000.0d;
-    	para_name = getParameter(PARAM_fC);
-    	if (para_name != null) fC = Integer.parseInt(para_name) / 1000.0d;
-    	para_name = getParameter(PARAM_fD);
-    	if (para_name != null) fD = Integer.parseInt(para_name) / 1000.0d;
-    	para_name = getParameter(PARAM_fE);
-    	if (para_name != null) fE = Integer.parseInt(para_name) / 1000.0d;
-    	para_name = getParameter(PARAM_fF);
-    	if (para_name != null) fF = Integer.parseInt(para_name) / 1000.0d;
-    	para_name = getParameter(PARAM_fG);
-    	if (para_name != null) fG = Integer.parseInt(para_name);
+    	para_name = getParameter(PARAM_engine);
+    	if (para_name != null) fEngineFactor = Integer.parseInt(para_name) / 1000.0d;
+    	para_name = getParameter(PARAM_drag);
+    	if (para_name != null) fDrag = Integer.parseInt(para_name) / 1000.0d;
+    	para_name = getParameter(PARAM_lift);
+    	if (para_name != null) fLift = Integer.parseInt(para_name) / 1000.0d;
+    	para_name = getParameter(PARAM_gravity);
+    	if (para_name != null) fGravity = Integer.parseInt(para_name) / 1000.0d;
+    	para_name = getParameter(PARAM_roll);
+    	if (para_name != null) fRollFactor = Integer.parseInt(para_name) / 1000.0d;
+    	para_name = getParameter(PARAM_elevator);
+    	if (para_name != null) fElevatorFactor = Integer.parseInt(para_name) / 1000.0d;
+    	para_name = getParameter(PARAM_zoom);
+    	if (para_name != null) fZoom = Integer.parseInt(para_name);
 
     	para_name = getParameter(PARAM_lx);
     	if (para_name != null) light_x = Integer.parseInt(para_name);
@@ -647,10 +647,10 @@ public class jheri extends Applet implements Runnable {
     	para_name = getParameter(PARAM_lz);
     	if (para_name != null) light_z = Integer.parseInt(para_name);
 
-	fBBackup = fB;
-	fDBackup = fD;
-	fGBackup = fG;
-    	vGravityVector_fK = -fD;
+	fDragBackup = fDrag;
+	fGravityBackup = fGravity;
+	fZoomBackup = fZoom;
+    	vGravityVector_fK = -fGravity;
 
     	setBackground(m_bgColor);
         m_nAppX = size().width;
@@ -723,9 +723,9 @@ public class jheri extends Applet implements Runnable {
     	vOldSpeedVector_fJ = 0.01;
     	vOldSpeedVector_fK = 0.00;
     	fEnginePower = 0.00;
-    	fB = fBBackup;
- 		fD = fDBackup;
- 		fG = fGBackup;
+    	fDrag = fDragBackup;
+ 		fGravity = fGravityBackup;
+ 		fZoom = fZoomBackup;
 
     	// for stick
     	fStickXPos = 0.0;

@@ -48,8 +48,8 @@ public class JheriTest {
         assertEquals(lines("heri.txt", "f "), count("m_facen"));
         assertEquals(lines("map.txt", "v "), count("ma_vertexs"));
         assertEquals(lines("map.txt", "f "), count("ma_facen"));
-        assertEquals(0.012, a.fA, 1e-9);    // para_engine 12, in thousandths
-        assertEquals(800, a.fG, 0);         // para_zoom left out
+        assertEquals(0.012, a.fEngineFactor, 1e-9);  // para_engine 12, in thousandths
+        assertEquals(800, a.fZoom, 0);  // para_zoom left out
         waitFor("sky, ground and panel drawn", () -> pixel(50, (int) a.iHorizon - 5) == SKY
                 && pixel(50, (int) a.iHorizon + 5) == GROUND && pixel(a.panelx + 90, a.panely + 90) == PANEL);
     }
