@@ -618,34 +618,34 @@ public class jheri extends Applet implements Runnable {
     // **********************************************************************
     public void init() {
     	// init_parameter
-    	String para_name=getParameter(PARAM_model_name);
-    	if (para_name != null) m_modelName = para_name;
-    	para_name=getParameter(PARAM_map_name);
-    	if (para_name != null) m_mapName = para_name;
+    	String para_value=getParameter(PARAM_model_name);
+    	if (para_value != null) m_modelName = para_value;
+    	para_value=getParameter(PARAM_map_name);
+    	if (para_value != null) m_mapName = para_value;
 
-    	para_name = getParameter(PARAM_speed);
-    	if (para_name != null) m_sleepTime = Integer.parseInt(para_name);
-    	para_name = getParameter(PARAM_engine);
-    	if (para_name != null) fEngineFactor = Integer.parseInt(para_name) / 1000.0d;
-    	para_name = getParameter(PARAM_drag);
-    	if (para_name != null) fDrag = Integer.parseInt(para_name) / 1000.0d;
-    	para_name = getParameter(PARAM_lift);
-    	if (para_name != null) fLift = Integer.parseInt(para_name) / 1000.0d;
-    	para_name = getParameter(PARAM_gravity);
-    	if (para_name != null) fGravity = Integer.parseInt(para_name) / 1000.0d;
-    	para_name = getParameter(PARAM_roll);
-    	if (para_name != null) fRollFactor = Integer.parseInt(para_name) / 1000.0d;
-    	para_name = getParameter(PARAM_elevator);
-    	if (para_name != null) fElevatorFactor = Integer.parseInt(para_name) / 1000.0d;
-    	para_name = getParameter(PARAM_zoom);
-    	if (para_name != null) fZoom = Integer.parseInt(para_name);
+    	para_value = getParameter(PARAM_speed);
+    	if (para_value != null) m_sleepTime = Integer.parseInt(para_value);
+    	para_value = getParameter(PARAM_engine);
+    	if (para_value != null) fEngineFactor = Integer.parseInt(para_value) / 1000.0d;
+    	para_value = getParameter(PARAM_drag);
+    	if (para_value != null) fDrag = Integer.parseInt(para_value) / 1000.0d;
+    	para_value = getParameter(PARAM_lift);
+    	if (para_value != null) fLift = Integer.parseInt(para_value) / 1000.0d;
+    	para_value = getParameter(PARAM_gravity);
+    	if (para_value != null) fGravity = Integer.parseInt(para_value) / 1000.0d;
+    	para_value = getParameter(PARAM_roll);
+    	if (para_value != null) fRollFactor = Integer.parseInt(para_value) / 1000.0d;
+    	para_value = getParameter(PARAM_elevator);
+    	if (para_value != null) fElevatorFactor = Integer.parseInt(para_value) / 1000.0d;
+    	para_value = getParameter(PARAM_zoom);
+    	if (para_value != null) fZoom = Integer.parseInt(para_value);
 
-    	para_name = getParameter(PARAM_lx);
-    	if (para_name != null) light_x = Integer.parseInt(para_name);
-    	para_name = getParameter(PARAM_ly);
-    	if (para_name != null) light_y = Integer.parseInt(para_name);
-    	para_name = getParameter(PARAM_lz);
-    	if (para_name != null) light_z = Integer.parseInt(para_name);
+    	para_value = getParameter(PARAM_lx);
+    	if (para_value != null) light_x = Integer.parseInt(para_value);
+    	para_value = getParameter(PARAM_ly);
+    	if (para_value != null) light_y = Integer.parseInt(para_value);
+    	para_value = getParameter(PARAM_lz);
+    	if (para_value != null) light_z = Integer.parseInt(para_value);
 
 	fDragBackup = fDrag;
 	fGravityBackup = fGravity;
