@@ -238,7 +238,7 @@ public class jheri extends Applet implements Runnable {
     //  M O V E   A I R P L A N E
     // **********************************************************************
     void MoveAirplane() {
-    	double fSpeed;
+    	double fLength;
    		double vSpeedVector_fI, vSpeedVector_fJ, vSpeedVector_fK;
 
     	// *** thrust ***
@@ -286,34 +286,34 @@ public class jheri extends Applet implements Runnable {
     	}
 
     	// *** performed according to the deflection of the stick
-    	double fAileron = fEnginePower * fStickYPos * fElevatorFactor;
-    	vTmp_fI = aFlyer_vFuselage_fI + aFlyer_vUp_fI * fAileron + vSpeedVector_fI;
-    	vTmp_fJ = aFlyer_vFuselage_fJ + aFlyer_vUp_fJ * fAileron + vSpeedVector_fJ;
-    	vTmp_fK = aFlyer_vFuselage_fK + aFlyer_vUp_fK * fAileron;
+    	double fElevator = fEnginePower * fStickYPos * fElevatorFactor;
+    	vTmp_fI = aFlyer_vFuselage_fI + aFlyer_vUp_fI * fElevator + vSpeedVector_fI;
+    	vTmp_fJ = aFlyer_vFuselage_fJ + aFlyer_vUp_fJ * fElevator + vSpeedVector_fJ;
+    	vTmp_fK = aFlyer_vFuselage_fK + aFlyer_vUp_fK * fElevator;
 
-    	fSpeed = VectorLength(vTmp_fI, vTmp_fJ, vTmp_fK);
-    	aFlyer_vFuselage_fI = vTmp_fI / fSpeed;
-    	aFlyer_vFuselage_fJ = vTmp_fJ / fSpeed;
-    	aFlyer_vFuselage_fK = vTmp_fK / fSpeed;
+    	fLength = VectorLength(vTmp_fI, vTmp_fJ, vTmp_fK);
+    	aFlyer_vFuselage_fI = vTmp_fI / fLength;
+    	aFlyer_vFuselage_fJ = vTmp_fJ / fLength;
+    	aFlyer_vFuselage_fK = vTmp_fK / fLength;
     	NormalVector(aFlyer_vFuselage_fI, aFlyer_vFuselage_fJ, aFlyer_vFuselage_fK, aFlyer_vUp_fI, aFlyer_vUp_fJ, aFlyer_vUp_fK);
-    	fSpeed = VectorLength(vTmp_fI, vTmp_fJ, vTmp_fK);
-    	aFlyer_vWing_fI = vTmp_fI / fSpeed;
-    	aFlyer_vWing_fJ = vTmp_fJ / fSpeed;
-    	aFlyer_vWing_fK = vTmp_fK / fSpeed;
+    	fLength = VectorLength(vTmp_fI, vTmp_fJ, vTmp_fK);
+    	aFlyer_vWing_fI = vTmp_fI / fLength;
+    	aFlyer_vWing_fJ = vTmp_fJ / fLength;
+    	aFlyer_vWing_fK = vTmp_fK / fLength;
 
     	double fRoll = fEnginePower * fStickXPos * fRollFactor;
     	vTmp_fI = aFlyer_vWing_fI + aFlyer_vUp_fI * fRoll;
     	vTmp_fJ = aFlyer_vWing_fJ + aFlyer_vUp_fJ * fRoll;
     	vTmp_fK = aFlyer_vWing_fK + aFlyer_vUp_fK * fRoll;
-    	fSpeed = VectorLength(vTmp_fI, vTmp_fJ, vTmp_fK);
-    	aFlyer_vWing_fI = vTmp_fI / fSpeed;
-    	aFlyer_vWing_fJ = vTmp_fJ / fSpeed;
-    	aFlyer_vWing_fK = vTmp_fK / fSpeed;
+    	fLength = VectorLength(vTmp_fI, vTmp_fJ, vTmp_fK);
+    	aFlyer_vWing_fI = vTmp_fI / fLength;
+    	aFlyer_vWing_fJ = vTmp_fJ / fLength;
+    	aFlyer_vWing_fK = vTmp_fK / fLength;
     	NormalVector(aFlyer_vWing_fI, aFlyer_vWing_fJ, aFlyer_vWing_fK, aFlyer_vFuselage_fI, aFlyer_vFuselage_fJ, aFlyer_vFuselage_fK);
-    	fSpeed = VectorLength(vTmp_fI, vTmp_fJ, vTmp_fK);
-    	aFlyer_vUp_fI = vTmp_fI / fSpeed;
-    	aFlyer_vUp_fJ = vTmp_fJ / fSpeed;
-    	aFlyer_vUp_fK = vTmp_fK / fSpeed;
+    	fLength = VectorLength(vTmp_fI, vTmp_fJ, vTmp_fK);
+    	aFlyer_vUp_fI = vTmp_fI / fLength;
+    	aFlyer_vUp_fJ = vTmp_fJ / fLength;
+    	aFlyer_vUp_fK = vTmp_fK / fLength;
 
     	vOldSpeedVector_fI = vSpeedVector_fI;
     	vOldSpeedVector_fJ = vSpeedVector_fJ;
@@ -410,13 +410,13 @@ public class jheri extends Applet implements Runnable {
     	vTmp_fK=fAX*fBY-fAY*fBX;
     }
 
-    void ProjectToPoint(double fStarPosX, double fStarPosY, double fStarPosZ) {
-        double fPlaneDistanceEtc=fStarPosZ/fZoom;
-        tmpX=CLIP((double)m_centerX+fStarPosX/fPlaneDistanceEtc);
-        tmpY=CLIP((double)m_centerY-fStarPosY/fPlaneDistanceEtc);
+    void ProjectToPoint(double fPosX, double fPosY, double fPosZ) {
+        double fPlaneDistanceEtc=fPosZ/fZoom;
+        tmpX=CLIP((double)m_centerX+fPosX/fPlaneDistanceEtc);
+        tmpY=CLIP((double)m_centerY-fPosY/fPlaneDistanceEtc);
     }
 
-    void TwistPoint(double fStarPosX, double fStarPosY, double fStarPosZ) {
+    void TwistPoint(double fPosX, double fPosY, double fPosZ) {
         // solves the view basis system for the point (Cramer's rule)
 
   		double fDet;
@@ -426,17 +426,17 @@ public class jheri extends Applet implements Runnable {
             ((vView0_fJ * vView2_fK - vView2_fJ * vView0_fK) * vView1_fI) +
             ((vView0_fJ * vView1_fK - vView1_fJ * vView0_fK) * vView2_fI);
 
-        pTmp2_fX = (((vView1_fJ * vView2_fK - vView2_fJ * vView1_fK) * fStarPosX) -
-            ((fStarPosY * vView2_fK - vView2_fJ * fStarPosZ) * vView1_fI) +
-            ((fStarPosY * vView1_fK - vView1_fJ * fStarPosZ) * vView2_fI)) / fDet;
+        pTmp2_fX = (((vView1_fJ * vView2_fK - vView2_fJ * vView1_fK) * fPosX) -
+            ((fPosY * vView2_fK - vView2_fJ * fPosZ) * vView1_fI) +
+            ((fPosY * vView1_fK - vView1_fJ * fPosZ) * vView2_fI)) / fDet;
 
-        pTmp2_fY = ((fStarPosY * vView2_fK - vView2_fJ * fStarPosZ) * vView0_fI -
-            ((vView0_fJ * vView2_fK - vView2_fJ * vView0_fK) * fStarPosX) +
-            ((vView0_fJ * fStarPosZ - fStarPosY * vView0_fK) * vView2_fI)) / fDet;
+        pTmp2_fY = ((fPosY * vView2_fK - vView2_fJ * fPosZ) * vView0_fI -
+            ((vView0_fJ * vView2_fK - vView2_fJ * vView0_fK) * fPosX) +
+            ((vView0_fJ * fPosZ - fPosY * vView0_fK) * vView2_fI)) / fDet;
 
-        pTmp2_fZ = ((vView1_fJ * fStarPosZ - fStarPosY * vView1_fK) * vView0_fI -
-            ((vView0_fJ * fStarPosZ - fStarPosY * vView0_fK) * vView1_fI) +
-            ((vView0_fJ * vView1_fK - vView1_fJ * vView0_fK) * fStarPosX)) / fDet;
+        pTmp2_fZ = ((vView1_fJ * fPosZ - fPosY * vView1_fK) * vView0_fI -
+            ((vView0_fJ * fPosZ - fPosY * vView0_fK) * vView1_fI) +
+            ((vView0_fJ * vView1_fK - vView1_fJ * vView0_fK) * fPosX)) / fDet;
     }
 
     double VectorLength(double fVI, double fVJ, double fVK) {
