@@ -412,8 +412,8 @@ public class jheri extends Applet implements Runnable {
 
     void ProjectToPoint(double fPosX, double fPosY, double fPosZ) {
         double fPlaneDistanceEtc=fPosZ/fZoom;
-        tmpX=CLIP((double)m_centerX+fPosX/fPlaneDistanceEtc);
-        tmpY=CLIP((double)m_centerY-fPosY/fPlaneDistanceEtc);
+        tmpX=CLIP(m_centerX+fPosX/fPlaneDistanceEtc);
+        tmpY=CLIP(m_centerY-fPosY/fPlaneDistanceEtc);
     }
 
     void TwistPoint(double fPosX, double fPosY, double fPosZ) {
@@ -444,7 +444,7 @@ public class jheri extends Applet implements Runnable {
     }
 
     void draw_kage() {
-    	offg.setColor(new Color(64, 64, 64));
+    	offg.setColor(Color.darkGray);
         for (int i=0; i < m_facen; i++) {
         	boolean f = false;
            	for (int j=0; j < face[i][0]; j++) {
@@ -551,7 +551,7 @@ public class jheri extends Applet implements Runnable {
            	for (int j=0; j < face[i][0]; j++) {
     			sz[i] += vz[face[i][j + 4]];
             }
-    		sz[i] /= (double)face[i][0];
+    		sz[i] /= face[i][0];
     	}
 
     	int iStart = m_facen - 1;
@@ -590,7 +590,7 @@ public class jheri extends Applet implements Runnable {
     void draw_panel() {
     	offg.drawImage(backImage, panelx, panely, this);
 
-        offg.setColor(new Color(255, 255, 255));
+        offg.setColor(Color.white);
         offg.drawLine(m_mouseX,panely1,m_mouseX,panely2);
         offg.drawLine(panelx1,m_mouseY,panelx2,m_mouseY);
 
@@ -600,13 +600,13 @@ public class jheri extends Applet implements Runnable {
         offg.drawLine(panelx + 75, panely + 125, panelx + 75 + panelmx[p_speed], panely + 125 + panelmy[p_speed]);
         offg.drawLine(panelx + 25, panely + 175, panelx + 25 + panelmx[p_height], panely + 175 + panelmy[p_height]);
         offg.drawLine(panelx + 75, panely + 175, panelx + 75 + panelmx[p_direction], panely + 175 + panelmy[p_direction]);
-        offg.setColor(new Color(255, 0, 0));
+        offg.setColor(Color.red);
         offg.fillOval(panelx + 7, panely + eye_mode * 20 + 6, 6, 6);
         if (smoke_mode == 1) offg.fillOval(panelx + 7, panely + 60 + 6, 6, 6);
     }
 
     void draw_smoke() {
-        offg.setColor(new Color(255, 255, 255));
+        offg.setColor(Color.white);
        	for (int i=0; i < 50; i++) {
     		if (smoke_vz[i] > 1.0 && smoke_on[i]==1)
    	    		offg.fillOval(smoke_ox[i],smoke_oy[i],6,6);
@@ -755,9 +755,7 @@ public class jheri extends Applet implements Runnable {
     	StreamTokenizer st;
     	InputStream is = null;
 		try {
-			URL url;
-    		url = new URL(getDocumentBase(), m_mapName);
-			is = url.openStream();
+			is = new URL(getDocumentBase(), m_mapName).openStream();
 			st = new StreamTokenizer(is);
 			while (st.nextToken() != StreamTokenizer.TT_EOF) {
 				if (st.ttype == StreamTokenizer.TT_WORD) {
@@ -833,9 +831,7 @@ public class jheri extends Applet implements Runnable {
     	StreamTokenizer st;
     	InputStream is = null;
 		try {
-			URL url;
-    		url = new URL(getDocumentBase(), m_modelName);
-			is = url.openStream();
+			is = new URL(getDocumentBase(), m_modelName).openStream();
 			st = new StreamTokenizer(is);
 			while (st.nextToken() != StreamTokenizer.TT_EOF) {
 				if (st.ttype == StreamTokenizer.TT_WORD) {
